@@ -153,7 +153,7 @@ public class GeofenceHandler {
         }
 
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (PermissionHelper.getInstance().hasPermission(context)) {
+            if (PermissionHelper.getInstance().isPermitted(context)) {
                 EventBus.getDefault().post(new PersistEvent(
                         context,
                         tsLocation,

@@ -54,7 +54,7 @@ public class PermissionHelper {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            value = bundle.getString(key);
+            value = (bundle != null) ? bundle.getString(key) : null;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
