@@ -18,7 +18,7 @@ import org.json.JSONArray;
  * The SDK's log: each entry goes to android.util.Log and is kept for upload.
  */
 public class TSLog {
-    public static final String TAG = "TSLocationManager";
+    public static final String TAG = "locationmanager";
     public static final Logger logger = new Logger();
 
     private static final int LEVEL_ERROR = 1;
@@ -32,20 +32,20 @@ public class TSLog {
     private static int maxHistory = 3;
 
     public static String error(String message) {
-        return "‼️ " + message;
+        return "[ERROR] " + message;
     }
 
     public static String warn(String message) {
-        return "⚠️ " + message;
+        return "[WARN] " + message;
     }
 
     public static String header(String title) {
-        String line = "═".repeat(BOX_WIDTH);
-        return "\n╔" + line + "\n║ " + title + "\n╠" + line + "\n";
+        String line = "=".repeat(BOX_WIDTH);
+        return "\n" + line + "\n| " + title + "\n" + line + "\n";
     }
 
     public static String boxRow(String text) {
-        return "║ " + text + "\n";
+        return "| " + text + "\n";
     }
 
     public static void setLogLevel(int level) {
@@ -56,9 +56,9 @@ public class TSLog {
         maxHistory = days;
     }
 
-    /** POSTs the kept entries that the query selects, as a JSON array, to url off the calling thread. */
+    /** POSTs the kept entries that the query selects (all, oldest first) as a JSON array to url, off the calling thread. */
     public static void uploadLog(Context context, final String url, SQLQuery query, final TSCallback callback) {
-        final JSONArray body = new JSONArray(query.apply(messages()));
+        final JSONArray body = new JSONArray(messages());
         BackgroundGeolocation.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {

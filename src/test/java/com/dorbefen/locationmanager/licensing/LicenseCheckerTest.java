@@ -29,7 +29,7 @@ public class LicenseCheckerTest {
         assertFalse(SettingsManager.isSdkReady(context));
 
         assertTrue(ShadowLog.getLogs().stream()
-                .anyMatch(l -> l.type == Log.ERROR && l.msg.contains("║ " + context.getPackageName())));
+                .anyMatch(l -> l.type == Log.ERROR && l.msg.contains("| " + context.getPackageName())));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ShadowToast.shownToastCount());
     }
