@@ -104,14 +104,10 @@ public class BackgroundGeolocation {
                     body.put(location.getJson());
                 }
                 try {
-                    int status = post(url, body.toString());
-                    if (status / 100 != 2) {
-                        callback.onFailure("HTTP " + status);
-                        return;
-                    }
+                    post(url, body.toString());
                 } catch (IOException e) {
-                    TSLog.logger.error(TSLog.error(e.toString()), e);
-                    callback.onFailure(e.toString());
+                    TSLog.logger.error(TSLog.error(e.getMessage()), e);
+                    callback.onFailure(e.getMessage());
                     return;
                 }
                 database.delete(locations);
@@ -120,8 +116,8 @@ public class BackgroundGeolocation {
         });
     }
 
-    /** POSTs a JSON body to url and answers the HTTP status. */
-    public static int post(String url, String json) throws IOException {
+    /** POSTs a JSON body to url; a status other than 2xx is an IOException. */
+    public static void post(String url, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod("POST");
@@ -130,7 +126,10 @@ public class BackgroundGeolocation {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(json.getBytes(StandardCharsets.UTF_8));
             }
-            return connection.getResponseCode();
+            int status = connection.getResponseCode();
+            if (status / 100 != 2) {
+                throw new IOException("HTTP " + status);
+            }
         } finally {
             connection.disconnect();
         }

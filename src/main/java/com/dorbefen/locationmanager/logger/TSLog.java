@@ -63,15 +63,12 @@ public class TSLog {
             @Override
             public void run() {
                 try {
-                    int status = BackgroundGeolocation.post(url, body.toString());
-                    if (status / 100 == 2) {
-                        callback.onSuccess();
-                    } else {
-                        callback.onFailure("HTTP " + status);
-                    }
+                    BackgroundGeolocation.post(url, body.toString());
                 } catch (IOException e) {
-                    callback.onFailure(e.toString());
+                    callback.onFailure(e.getMessage());
+                    return;
                 }
+                callback.onSuccess();
             }
         });
     }
