@@ -63,7 +63,7 @@ public class Command implements Runnable {
             builder.setLatitude(params.getDouble(Application.iyn("")));
         }
         if (params.has(Application.iyn(""))) {
-            builder.setLongitude((Double) params.get(Application.iyn("")));
+            builder.setLongitude(params.getDouble(Application.iyn("")));
         }
         if (params.has(Application.iyn(""))) {
             builder.setRadius((float) params.getDouble(Application.iyn("")));

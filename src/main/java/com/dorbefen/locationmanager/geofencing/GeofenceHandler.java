@@ -129,6 +129,7 @@ public class GeofenceHandler {
                 locationManager.getCurrentLocationProvider()
         ));
 
+        boolean persisted = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) continue;
 
@@ -141,7 +142,11 @@ public class GeofenceHandler {
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
             GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, tsLocation);
             persistLocation(geofenceEvent.getLocation());
+            persisted = true;
             EventBus.getDefault().post(geofenceEvent);
+        }
+        if (!persisted) {
+            stopTaskDelayed(1000L);
         }
     }
 
@@ -180,8 +185,8 @@ public class GeofenceHandler {
                             stopTaskDelayed(1000L);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.iyn("") + tsLocation));
             }

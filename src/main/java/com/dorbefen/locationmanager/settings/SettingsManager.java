@@ -587,19 +587,19 @@ public class SettingsManager {
             Method method = null;
             switch (setting.type) {
                 case 0: {
-                    method = SettingsManager.class.getMethod(setting.methodName, String.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, String.class);
                     break;
                 }
                 case 1: {
-                    method = SettingsManager.class.getMethod(setting.methodName, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, Integer.class);
                     break;
                 }
                 case 2: {
-                    method = SettingsManager.class.getMethod(setting.methodName, Float.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, Float.class);
                     break;
                 }
                 case 4: {
-                    method = SettingsManager.class.getMethod(setting.methodName, Long.class);
+                    method = SettingsManager.class.getDeclaredMethod(setting.methodName, Long.class);
                     break;
                 }
             }
@@ -691,7 +691,7 @@ public class SettingsManager {
                     break;
                 }
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             String message = Application.iyn("") + setting.key + Application.iyn("") + value + Application.iyn("") + setting.defaultValue + Application.iyn("");
             TSLog.logger.warn(TSLog.warn(message));
             return setting.defaultValue;

@@ -143,14 +143,26 @@ public class GeofenceHandlerTest {
     }
 
     @Test
-    public void unknownGeofenceIsLoggedAndNothingIsStored() throws Exception {
+    public void withAutoSyncOffTheLocationIsKeptAndTheTaskReleased() throws Exception {
+        TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("autoSync", false));
+        addGeofence("home");
+
+        PowerManager.WakeLock lock = deliver("home");
+
+        assertTrue(released(lock));
+        assertEquals(1, database.all().size());
+    }
+
+    @Test
+    public void unknownGeofenceIsLoggedNothingIsStoredAndTheTaskReleased() throws Exception {
         EventBus.getDefault().register(events);
 
-        deliver("nowhere");
+        PowerManager.WakeLock lock = deliver("nowhere");
 
         assertTrue(logged(Log.ERROR, "nowhere"));
         assertTrue(database.all().isEmpty());
         assertFalse(events.received.stream().anyMatch(e -> e instanceof GeofenceEvent));
+        assertTrue(released(lock));
     }
 
     @Test
