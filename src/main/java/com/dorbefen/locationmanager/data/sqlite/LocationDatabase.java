@@ -76,8 +76,14 @@ public class LocationDatabase extends SQLiteOpenHelper {
 
     public void delete(List<LocationModel> locations) {
         SQLiteDatabase db = getWritableDatabase();
-        for (LocationModel location : locations) {
-            db.delete(LOCATIONS, "id = ?", new String[] {String.valueOf(location.getId())});
+        db.beginTransaction();
+        try {
+            for (LocationModel location : locations) {
+                db.delete(LOCATIONS, "id = ?", new String[] {String.valueOf(location.getId())});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 }
