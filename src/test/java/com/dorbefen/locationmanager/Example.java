@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -82,10 +81,7 @@ public class Example {
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> LocationDatabase.getInstance(context).all().isEmpty());
         System.out.println("   stored locations left after sync: " + LocationDatabase.getInstance(context).all().size());
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return !ShadowPowerManager.getLatestWakeLock().isHeld();
-        });
+        TestSupport.released(ShadowPowerManager.getLatestWakeLock());
         System.out.println("   background task's wake lock held: " + ShadowPowerManager.getLatestWakeLock().isHeld());
         server.stop(0);
     }

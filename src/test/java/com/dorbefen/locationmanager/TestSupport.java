@@ -1,19 +1,24 @@
 package com.dorbefen.locationmanager;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.PowerManager;
 
 import com.dorbefen.locationmanager.geofencing.GeofenceBroadcastReceiver;
 import com.google.android.gms.location.Geofence;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** What tests and the example share: Play services' geofence intent, and waiting for work on other threads. */
+/** What tests and the example share: Play services' geofence intent, and waiting for work on other threads and the main looper. */
 public final class TestSupport {
     private TestSupport() {}
 
@@ -42,6 +47,14 @@ public final class TestSupport {
                 .putExtra("com.google.android.location.intent.extra.transition", transition)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
                 .putExtra("com.google.android.location.intent.extra.triggering_location", location);
+    }
+
+    /** Runs the main looper's delayed tasks until the wake lock is released; true when it was. */
+    public static boolean released(PowerManager.WakeLock lock) throws InterruptedException {
+        return await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !lock.isHeld();
+        });
     }
 
     /** Waits up to 5 s for the condition; true when it came. */

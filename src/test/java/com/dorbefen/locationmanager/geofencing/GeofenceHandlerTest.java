@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager.geofencing;
 
 import static com.dorbefen.locationmanager.TestSupport.await;
 import static com.dorbefen.locationmanager.TestSupport.geofenceIntent;
+import static com.dorbefen.locationmanager.TestSupport.released;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -98,14 +99,6 @@ public class GeofenceHandlerTest {
 
     private static boolean logged(int type, String text) {
         return ShadowLog.getLogsForTag(TSLog.TAG).stream().anyMatch(l -> l.type == type && l.msg.contains(text));
-    }
-
-    /** Runs the main looper's delayed tasks until the wake lock is released. */
-    private static boolean released(PowerManager.WakeLock lock) throws InterruptedException {
-        return await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return !lock.isHeld();
-        });
     }
 
     @Test
