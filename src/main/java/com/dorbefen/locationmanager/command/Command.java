@@ -120,9 +120,9 @@ public class Command implements Runnable {
         };
 
         if (changedMode && enabled) {
-            TrackingService.a(context, mode, callback);
+            TrackingService.start(context, mode, callback);
         } else {
-            TrackingService.a(context, callback);
+            TrackingService.start(context, callback);
         }
     }
 

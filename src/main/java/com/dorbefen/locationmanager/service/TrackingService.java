@@ -16,13 +16,13 @@ public class TrackingService {
     public static final int LOCATION_UNKNOWN = 0;
 
     /** Sets the tracking mode, then starts tracking in it. */
-    public static void a(Context context, int mode, TSLocationCallback callback) {
+    public static void start(Context context, int mode, TSLocationCallback callback) {
         TSConfig.getInstance(context).setTrackingMode(mode);
-        a(context, callback);
+        start(context, callback);
     }
 
     /** Enables tracking and answers with the current location. */
-    public static void a(Context context, TSLocationCallback callback) {
+    public static void start(Context context, TSLocationCallback callback) {
         TSConfig.getInstance(context).setEnabled(true);
         TSLocationManager locationManager = TSLocationManager.getInstance(context);
         Location location = locationManager.getLastKnownLocation();
