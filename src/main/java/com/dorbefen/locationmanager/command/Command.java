@@ -108,21 +108,21 @@ public class Command implements Runnable {
         boolean changedMode = (config.getTrackingMode() != mode);
         config.setTrackingMode(mode);
 
-        TSLocationCallback callback = new TSLocationCallback() {
+        TSLocationCallback locationCallback = new TSLocationCallback() {
             @Override
             public void onLocation(TSLocation tsLocation) {
-                Command.this.callback.onSuccess();
+                callback.onSuccess();
             }
             @Override
             public void onError(Integer error) {
-                Command.this.callback.onFailure(new CommandException(error.toString()));
+                callback.onFailure(new CommandException(error.toString()));
             }
         };
 
         if (changedMode && enabled) {
-            TrackingService.start(context, mode, callback);
+            TrackingService.start(context, mode, locationCallback);
         } else {
-            TrackingService.start(context, callback);
+            TrackingService.start(context, locationCallback);
         }
     }
 
