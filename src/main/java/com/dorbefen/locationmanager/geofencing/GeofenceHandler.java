@@ -60,16 +60,15 @@ public class GeofenceHandler {
             extras = new Bundle();
         }
         extras.putString(Application.iyn(""), Application.iyn(""));
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.iyn(""), odometer);
+        extras.putFloat(Application.iyn(""), config.getOdometer());
 
         // Battery level and charging state from the sticky battery broadcast
         IntentFilter ifilter = new IntentFilter(Application.iyn(""));
         Intent batteryStatus = context.registerReceiver(null, ifilter);
 
         if (batteryStatus != null) {
-            float batteryLevel = (float) batteryStatus.getIntExtra(Application.iyn(""), -1);
-            float batteryScale = (float) batteryStatus.getIntExtra(Application.iyn(""), -1);
+            float batteryLevel = batteryStatus.getIntExtra(Application.iyn(""), -1);
+            float batteryScale = batteryStatus.getIntExtra(Application.iyn(""), -1);
             float batteryPercent = batteryLevel / batteryScale;
             extras.putFloat(Application.iyn(""), batteryPercent);
             int status = batteryStatus.getIntExtra(Application.iyn(""), -1);
@@ -117,10 +116,8 @@ public class GeofenceHandler {
         TSLocationManager locationManager = TSLocationManager.getInstance(context);
 
         Bundle locationExtras = location.getExtras();
-        boolean isMoving = config.getIsMoving();
-        locationExtras.putBoolean(Application.iyn(""), isMoving);
-        float odometer = config.getOdometer();
-        locationExtras.putFloat(Application.iyn(""), odometer);
+        locationExtras.putBoolean(Application.iyn(""), config.getIsMoving());
+        locationExtras.putFloat(Application.iyn(""), config.getOdometer());
 
         EventBus.getDefault().post(new TSLocation(
                 context,
@@ -173,7 +170,7 @@ public class GeofenceHandler {
                 return;
             }
             if (LocationDatabase.getInstance(context).persist(tsLocation)) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onFailure(String s) {
