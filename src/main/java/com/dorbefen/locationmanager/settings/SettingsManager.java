@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.licensing.LicenseChecker;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -152,8 +153,8 @@ public class SettingsManager {
     public static Float smoothing;
     public static Boolean allowMock;
     public static Boolean tracking = disabled;
-    public static Integer logLevel = 5;
-    public static Integer maxHistory = 3;
+    public static Integer logLevel = defaultLogLevel;
+    public static Integer maxHistory = defaultMaxHistory;
 
     private static SharedPreferences prefs;
     public static ArrayList<Setting> settings = new ArrayList<>();
@@ -204,15 +205,15 @@ public class SettingsManager {
     private static Integer toLocationPriority(Integer accuracy) {
         int value = accuracy;
         if (value == -2 || value == -1 || value == 0) {
-            return 100;
+            return Priority.PRIORITY_HIGH_ACCURACY;
         }
         if (value == 100) {
-            return 104;
+            return Priority.PRIORITY_LOW_POWER;
         }
         if (value == 1000 || value == 3000) {
-            return 105;
+            return Priority.PRIORITY_PASSIVE;
         }
-        return 102;
+        return Priority.PRIORITY_BALANCED_POWER_ACCURACY;
     }
 
     private static Integer normalizePriority(Integer priority) {
@@ -661,7 +662,7 @@ public class SettingsManager {
     }
 
     private static boolean checkBackgroundSupport() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             supportsBackground = true;
         }
         return supportsBackground;
