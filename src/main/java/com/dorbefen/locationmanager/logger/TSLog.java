@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.data.SQLQuery;
+import com.dorbefen.locationmanager.settings.SettingsManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,8 +29,8 @@ public class TSLog {
     private static final int BOX_WIDTH = 60;
 
     private static final List<Entry> entries = new ArrayList<>();
-    private static int logLevel = 5;
-    private static int maxHistory = 3;
+    private static int logLevel = SettingsManager.defaultLogLevel;
+    private static int maxHistory = SettingsManager.defaultMaxHistory;
 
     public static String error(String message) {
         return "[ERROR] " + message;
